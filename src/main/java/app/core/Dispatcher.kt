@@ -267,7 +267,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         // Only kind 2 compares by its OutputSpec; all other kinds keep identity equality. hashCode
         // and toString follow the same split so equal objects hash alike.
         val result = when (type) {
-            2 -> (payload as OutputSpec).equals(other)
+            2 -> (payload as OutputSpec).equals((other as? Dispatcher)?.payload)
             else -> return super.equals(other)
         }
         return result

@@ -1,0 +1,3 @@
+package apiclient
+
+interface ApiCallback

@@ -1,0 +1,7 @@
+package checks
+
+object StateChecks {
+    fun checkState(message: String, expression: Boolean) {
+        if (!expression) throw IllegalStateException(message)
+    }
+}

@@ -1,0 +1,5 @@
+package common
+
+import android.view.ContentInfo
+
+class ContentHolder(val info: ContentInfo)

@@ -1,0 +1,6 @@
+package common
+
+import android.graphics.Rect
+import android.util.Size
+
+data class OutputSpec(val size: Size, val crop: Rect, val rotation: Int)

@@ -1,0 +1,7 @@
+package concurrent
+
+class FutureCompleter
+
+interface FutureResolver {
+    fun setFutureResult(p0: FutureCompleter): Any?
+}

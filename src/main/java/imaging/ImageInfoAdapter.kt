@@ -1,0 +1,5 @@
+package imaging
+
+import metadata.FixedImageInfo
+
+class ImageInfoAdapter(val info: FixedImageInfo)

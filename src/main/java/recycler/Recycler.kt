@@ -1,0 +1,31 @@
+package recycler
+
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+
+interface ViewOffsetHelper {
+    fun getChildCount(): Int
+
+    fun getLeftOffset(p0: View): Int
+
+    fun getChildAt(p0: Int): View?
+
+    fun getRightOffset(p0: View): Int
+
+    fun getRemainingCount(): Int
+}
+
+class LayoutManagerHost(private val group: ViewGroup) {
+    val width: Int get() = group.width
+
+    fun getLeftPadding(): Int = group.paddingLeft
+
+    fun getRightPadding(): Int = group.paddingRight
+
+    fun getChildAt(i: Int): View? = group.getChildAt(i)
+}
+
+class LayoutParamsHolder(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height) {
+    val decorInsets = Rect()
+}

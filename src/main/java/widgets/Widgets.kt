@@ -1,0 +1,5 @@
+package widgets
+
+interface MenuItemHandler
+
+interface ToolbarMenuListener
