@@ -359,8 +359,8 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
                     appliedListeners.add(listener)
                 }
             }
-            // The new list is stored only after every updater succeeded; on failure presences
-            // keeps the old list.
+            // The new list is stored only after every updater succeeded; on failure the rollback
+            // restores the old list.
             presenceState.presences = newPresences
             added.forEach { presenceState.addCamera(it.getId()) }
             presenceState.notifyChanged(added, removed)
@@ -380,6 +380,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
             // dropped, whether or not the add step had run.
             removed.forEach { presenceState.addCamera(it.getId()) }
             added.forEach { presenceState.removeCamera(it.getId()) }
+            presenceState.presences = oldList
         }
     }
 

@@ -66,6 +66,12 @@ class CameraAndImageTest {
         assertEquals(listOf(listOf("0"), listOf("1"), listOf("0")), repositoryCalls)
         assertEquals(cameras("0"), state.presences)
         assertEquals(setOf("0"), state.presentIds)
+
+        fail = false
+        state.changeListeners.add { _, _ -> throw IllegalStateException("change listener") }
+        observer.updateCameras(cameras("2"))
+        assertEquals(cameras("0"), state.presences)
+        assertEquals(setOf("0"), state.presentIds)
     }
 
     @Test
