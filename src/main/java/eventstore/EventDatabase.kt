@@ -14,10 +14,6 @@ class EventDatabase(context: Context, val wallClock: WallClock, val config: Even
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) { }
 
     fun getDatabase(): SQLiteDatabase = writableDatabase
-
-    companion object {
-        const val DEFAULT_ENCODING = "UTF-8"
-    }
 }
 
 /** Handed in: the time now, in milliseconds. */

@@ -232,7 +232,6 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
                 val service = client.q() as RemoteService
                 val features = ApiFeatures.current()
                 val parcel = service.obtainParcel()
-                val mode = ParcelCodec.MODE
                 // Order of writes sets the wire layout: callback binder, identifier, then
                 // features.
                 parcel.writeStrongBinder(callback)
@@ -390,7 +389,6 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
 
     override fun apply(p0: Any?): Any? {
         val cursor = p0 as Cursor
-        val ref = EventDatabase.DEFAULT_ENCODING
         // Groups rows by the long in column 0, collecting column 1 and 2 pairs into a set per key;
         // duplicate pairs collapse in the set. Returns null, the result lives in payload.
         while (cursor.moveToNext()) {
@@ -507,7 +505,6 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
             15 -> payload = LinkedHashSet<Any?>()
             else -> {
                 payload = D_2()
-                HashMap<Any?, Any?>()
             }
         }
     }
