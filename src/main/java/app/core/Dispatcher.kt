@@ -129,7 +129,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         val toolbar = relay.target as Toolbar
         // The toolbar's own handler gets the item first; the window callback is asked only when
         // that returns false, and false is returned when there is no listener.
-        val handled = if (toolbar.J.a(p1)) {
+        return if (toolbar.J.a(p1)) {
             true
         } else {
             val menuListener = toolbar.L
@@ -137,7 +137,6 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
                 ((it as Dispatcher).payload as ToolbarBar).toolbarHost.windowCallback.onMenuItemSelected(0, p1)
             } ?: false
         }
-        return handled
     }
 
     override fun onMenuModeChange(p0: MenuModel) {
@@ -248,7 +247,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         val layoutParams = p0.layoutParams as LayoutParamsHolder
         // Left edge of the view including its decoration inset and left margin, e.g. left 40,
         // inset 4, margin 6 gives 30.
-        return p0.left - (p0.layoutParams as LayoutParamsHolder).decorInsets.left - layoutParams.leftMargin
+        return p0.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
 
     override fun getChildAt(p0: Int): View? { return (payload as LayoutManagerHost).getChildAt(p0) }
@@ -257,19 +256,16 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         val layoutParams = p0.layoutParams as LayoutParamsHolder
         // Right edge likewise grows by inset and margin, e.g. right 100, inset 4, margin 6 gives
         // 110.
-        return p0.right + (p0.layoutParams as LayoutParamsHolder).decorInsets.right + layoutParams.rightMargin
+        return p0.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
 
     override fun equals(other: Any?): Boolean {
-        val type = kind
-
         // Only kind 2 compares by its OutputSpec; all other kinds keep identity equality. hashCode
         // and toString follow the same split so equal objects hash alike.
-        val result = when (type) {
+        return when (kind) {
             2 -> (payload as OutputSpec).equals((other as? Dispatcher)?.payload)
-            else -> return super.equals(other)
+            else -> super.equals(other)
         }
-        return result
     }
 
     override fun getRemainingCount(): Int {
@@ -412,13 +408,10 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
     override fun getWidth(): Int { return (payload as ImageSource).getWidth() }
 
     override fun hashCode(): Int {
-        val type = kind
-
-        val result = when (type) {
+        return when (kind) {
             2 -> (payload as OutputSpec).hashCode()
-            else -> return super.hashCode()
+            else -> super.hashCode()
         }
-        return result
     }
 
     override fun acquireNextImage(): ImageWrapper? {
@@ -440,13 +433,10 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
     }
 
     override fun toString(): String {
-        val type = kind
-
-        val result = when (type) {
+        return when (kind) {
             2 -> (payload as OutputSpec).toString()
-            else -> return super.toString()
+            else -> super.toString()
         }
-        return result
     }
 
     @Synchronized
@@ -476,10 +466,9 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
     constructor(p0: Context) : this(0, null) {
         val storage = SignInStorage.getInstance(p0)
         payload = storage
-        val str = "defaultGoogleSignInAccount"
         storage.prepare()
 
-        val accountId = storage.getValue(str)
+        val accountId = storage.getValue("defaultGoogleSignInAccount")
         // Options are looked up only when a default account id is stored; parse failures are
         // ignored and the parsed value is not kept.
         if (!TextUtils.isEmpty(accountId)) {
