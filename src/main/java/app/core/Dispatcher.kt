@@ -91,7 +91,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.coroutines.coroutineContext
 
-import okhttp3.x_2
+import okhttp3.Route
 
 import org.json.JSONException
 
@@ -440,9 +440,9 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
     }
 
     @Synchronized
-    fun remove(route: x_2) {
+    fun remove(route: Route) {
         @Suppress("UNCHECKED_CAST")
-        (payload as LinkedHashSet<x_2>).remove(route)
+        (payload as LinkedHashSet<Route>).remove(route)
     }
 
     @Synchronized

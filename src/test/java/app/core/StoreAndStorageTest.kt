@@ -11,7 +11,12 @@ import androidx.profileinstaller.ProfileInstallReceiver
 import eventstore.EventDatabase
 import eventstore.EventStoreConfig
 import eventstore.MetadataEntry
-import okhttp3.x_2
+import okhttp3.Address
+import okhttp3.Authenticator
+import okhttp3.ConnectionSpec
+import okhttp3.Dns
+import okhttp3.Protocol
+import okhttp3.Route
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -24,6 +29,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.IOException
 import java.io.Serializable
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import javax.net.SocketFactory
 
 @RunWith(RobolectricTestRunner::class)
 class StoreAndStorageTest {
@@ -82,11 +91,12 @@ class StoreAndStorageTest {
 
     @Test
     fun removeTakesOneRouteOut() {
-        val kept = x_2()
-        val failed = x_2()
+        val address = Address("example.com", 80, Dns.SYSTEM, SocketFactory.getDefault(), null, null, null,
+            Authenticator.NONE, null, listOf(Protocol.HTTP_1_1), listOf(ConnectionSpec.CLEARTEXT), ProxySelector.getDefault())
+        val (kept, failed) = listOf(80, 8080).map { Route(address, Proxy.NO_PROXY, InetSocketAddress.createUnresolved("example.com", it)) }
         val routes = Dispatcher(15)
         @Suppress("UNCHECKED_CAST")
-        (routes.payload as LinkedHashSet<x_2>).addAll(listOf(failed, kept))
+        (routes.payload as LinkedHashSet<Route>).addAll(listOf(failed, kept))
         routes.remove(failed)
         assertEquals(setOf(kept), routes.payload)
     }
