@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 
 interface ViewOffsetHelper {
-    fun getChildCount(): Int
+    fun getParentLeft(): Int
 
     fun getLeftOffset(p0: View): Int
 
@@ -13,7 +13,7 @@ interface ViewOffsetHelper {
 
     fun getRightOffset(p0: View): Int
 
-    fun getRemainingCount(): Int
+    fun getParentRight(): Int
 }
 
 class LayoutManagerHost(private val group: ViewGroup) {

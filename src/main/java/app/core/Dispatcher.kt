@@ -241,7 +241,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         }
     }
 
-    override fun getChildCount(): Int { return (payload as LayoutManagerHost).getLeftPadding() }
+    override fun getParentLeft(): Int { return (payload as LayoutManagerHost).getLeftPadding() }
 
     override fun getLeftOffset(p0: View): Int {
         val layoutParams = p0.layoutParams as LayoutParamsHolder
@@ -268,7 +268,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         }
     }
 
-    override fun getRemainingCount(): Int {
+    override fun getParentRight(): Int {
         val host = payload as LayoutManagerHost
         // Width minus right padding, e.g. 1080 wide with 16 padding gives 1064.
         return host.width - host.getRightPadding()

@@ -104,7 +104,7 @@ class MenuContentViewTest {
         val helper = Dispatcher(8, LayoutManagerHost(group))
 
         assertEquals(listOf(30, 110, 1064, 12),
-            listOf(helper.getLeftOffset(child), helper.getRightOffset(child), helper.getRemainingCount(), helper.getChildCount()))
+            listOf(helper.getLeftOffset(child), helper.getRightOffset(child), helper.getParentRight(), helper.getParentLeft()))
         assertSame(child, helper.getChildAt(0))
     }
 
