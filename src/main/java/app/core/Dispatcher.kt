@@ -308,10 +308,10 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         if (!presenceState.isActive.get()) return
         val factory = presenceState.cameraFactory ?: return
         @Suppress("UNCHECKED_CAST")
-        val packs = p0 as List<CameraEntry>?
+        val cameras = p0 as List<CameraEntry>?
         try {
             // A null list is treated as no cameras, so the factory is told every id is gone.
-            factory.updateIds(packs?.map { it.getId() } ?: emptyList())
+            factory.updateIds(cameras?.map { it.getId() } ?: emptyList())
         } catch (e: Exception) {
             // A factory failure aborts before any state changes, so only a refresh is requested.
             CameraLog.warn("CameraPresencePrvdr", "CameraFactory failed to update. Triggering refresh.", e)
@@ -388,11 +388,11 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         // Groups rows by the long in column 0, collecting column 1 and 2 pairs into a set per key;
         // duplicate pairs collapse in the set. Returns null, the result lives in payload.
         while (cursor.moveToNext()) {
-            val long = cursor.getLong(0)
+            val key = cursor.getLong(0)
             @Suppress("UNCHECKED_CAST")
-            val hashMap = payload as HashMap<Long, MutableSet<MetadataEntry>>
-            val setOf = hashMap.getOrPut(long) { HashSet() }
-            setOf.add(MetadataEntry(cursor.getString(1), cursor.getString(2)))
+            val groups = payload as HashMap<Long, MutableSet<MetadataEntry>>
+            val entries = groups.getOrPut(key) { HashSet() }
+            entries.add(MetadataEntry(cursor.getString(1), cursor.getString(2)))
         }
         return null
     }
@@ -473,12 +473,12 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         // ignored and the parsed value is not kept.
         if (!TextUtils.isEmpty(accountId)) {
 
-            val str2 = storage.getValue(
+            val options = storage.getValue(
                 SignInStorage.keyFor("googleSignInOptions", accountId!!)
             )
-            if (str2 != null) {
+            if (options != null) {
                 try {
-                    GoogleSignInOptions.b(str2)
+                    GoogleSignInOptions.b(options)
                 } catch (e: JSONException) {
                     // stored options that fail to parse are ignored
                 }
