@@ -68,6 +68,7 @@ import android.database.Cursor
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
+import android.os.IBinder
 import android.os.Parcel
 import android.text.TextUtils
 import android.util.Log
@@ -76,6 +77,7 @@ import android.view.ContentInfo
 import android.view.MenuItem
 import android.view.Surface
 import android.view.View
+import android.view.Window
 
 import androidx.appcompat.widget.ActionMenuView
 import androidx.appcompat.widget.Toolbar
@@ -134,7 +136,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         } else {
             val menuListener = toolbar.L
             menuListener?.let {
-                ((it as Dispatcher).payload as ToolbarBar).toolbarHost.windowCallback.onMenuItemSelected(0, p1)
+                ((it as Dispatcher).payload as ToolbarBar).toolbarHost.windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, p1)
             } ?: false
         }
     }
@@ -191,7 +193,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
     }
 
     /**
-     * The binder call is made with flag 1 and the result set to null right after it is sent; no
+     * The binder call is made one way and the result set to null right after it is sent; no
      * reply parcel is read. The parcel is recycled even when transact throws.
      */
     override fun invokeRemote(p0: Any?, p1: Any?) {
@@ -204,7 +206,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
                 parcel.writeInterfaceToken(service.descriptor)
                 ParcelWriter.writeParcelable(parcel, payload as ReportData)
                 try {
-                    service.remote.transact(1, parcel, null, 1)
+                    service.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY)
                 } finally {
                     parcel.recycle()
                 }
