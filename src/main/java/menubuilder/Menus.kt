@@ -5,7 +5,7 @@ import android.view.MenuItem
 open class MenuModel
 
 interface MenuCallback {
-    fun onMenuItemClick(p0: MenuModel?, p1: MenuItem): Boolean
+    fun onMenuItemClick(menu: MenuModel?, item: MenuItem): Boolean
 
-    fun onMenuModeChange(p0: MenuModel)
+    fun onMenuModeChange(menu: MenuModel)
 }

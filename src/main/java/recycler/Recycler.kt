@@ -7,11 +7,11 @@ import android.view.ViewGroup
 interface ViewOffsetHelper {
     fun getParentLeft(): Int
 
-    fun getLeftOffset(p0: View): Int
+    fun getLeftOffset(child: View): Int
 
-    fun getChildAt(p0: Int): View?
+    fun getChildAt(index: Int): View?
 
-    fun getRightOffset(p0: View): Int
+    fun getRightOffset(child: View): Int
 
     fun getParentRight(): Int
 }

@@ -123,7 +123,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         }
     }
 
-    override fun onMenuItemClick(p0: MenuModel?, p1: MenuItem): Boolean {
+    override fun onMenuItemClick(menu: MenuModel?, item: MenuItem): Boolean {
         val clickListener =
             (payload as ActionMenuView).D
         if (clickListener == null) return false
@@ -131,18 +131,18 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         val toolbar = relay.target as Toolbar
         // The toolbar's own handler gets the item first; the window callback is asked only when
         // that returns false, and false is returned when there is no listener.
-        return if (toolbar.J.a(p1)) {
+        return if (toolbar.J.a(item)) {
             true
         } else {
             val menuListener = toolbar.L
             menuListener?.let {
-                ((it as Dispatcher).payload as ToolbarBar).toolbarHost.windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, p1)
+                ((it as Dispatcher).payload as ToolbarBar).toolbarHost.windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
             } ?: false
         }
     }
 
-    override fun onMenuModeChange(p0: MenuModel) {
-        (payload as ActionMenuView).y?.onMenuModeChange(p0)
+    override fun onMenuModeChange(menu: MenuModel) {
+        (payload as ActionMenuView).y?.onMenuModeChange(menu)
     }
 
     override fun onFailure(t: Throwable) { (payload as ImageCloser).close() }
@@ -245,20 +245,20 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
 
     override fun getParentLeft(): Int { return (payload as LayoutManagerHost).getLeftPadding() }
 
-    override fun getLeftOffset(p0: View): Int {
-        val layoutParams = p0.layoutParams as LayoutParamsHolder
+    override fun getLeftOffset(child: View): Int {
+        val layoutParams = child.layoutParams as LayoutParamsHolder
         // Left edge of the view including its decoration inset and left margin, e.g. left 40,
         // inset 4, margin 6 gives 30.
-        return p0.left - layoutParams.decorInsets.left - layoutParams.leftMargin
+        return child.left - layoutParams.decorInsets.left - layoutParams.leftMargin
     }
 
-    override fun getChildAt(p0: Int): View? { return (payload as LayoutManagerHost).getChildAt(p0) }
+    override fun getChildAt(index: Int): View? { return (payload as LayoutManagerHost).getChildAt(index) }
 
-    override fun getRightOffset(p0: View): Int {
-        val layoutParams = p0.layoutParams as LayoutParamsHolder
+    override fun getRightOffset(child: View): Int {
+        val layoutParams = child.layoutParams as LayoutParamsHolder
         // Right edge likewise grows by inset and margin, e.g. right 100, inset 4, margin 6 gives
         // 110.
-        return p0.right + layoutParams.decorInsets.right + layoutParams.rightMargin
+        return child.right + layoutParams.decorInsets.right + layoutParams.rightMargin
     }
 
     override fun equals(other: Any?): Boolean {
