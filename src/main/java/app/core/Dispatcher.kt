@@ -337,7 +337,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
         val added = newSet - oldSet
         // Records each updater that accepted the new ids, in order, so a failure can undo only
         // those that actually applied.
-        val appliedListeners = mutableListOf<Any>()
+        val appliedListeners = mutableListOf<CameraListUpdater>()
         val newUniqueIds = newPresences.map { it.getId() }
         try {
             // Removals run before the repository and listeners are told the new ids, and additions
@@ -368,7 +368,7 @@ class Dispatcher(@JvmField val kind: Int, @JvmField var payload: Any?) :
             // stop the rest.
             appliedListeners.asReversed().forEach { listener ->
                 try {
-                    (listener as CameraListUpdater).update(oldUniqueIds)
+                    listener.update(oldUniqueIds)
                 } catch (rollback: Exception) {
                     CameraLog.warn("CameraPresencePrvdr", "Failed to rollback listener: $listener", rollback)
                 }
