@@ -13,7 +13,7 @@ import requests.RequestData
 import requests.RequestService
 import tasks.ResultSink
 
-/** Drives two jobs through Dispatcher and prints what comes back. Run: mvn -B test -Dtest=DispatcherExample */
+/** Compares output specs and answers a request through Dispatcher, and prints what comes back. Run: mvn -B test -Dtest=DispatcherExample */
 @RunWith(RobolectricTestRunner::class)
 class DispatcherExample {
     @Test
